@@ -10,10 +10,12 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class CommonApi {
 
     private static final Map<Integer, RandomAccessFile> ports = new ConcurrentHashMap<>();
+    private static final AtomicInteger lastFd = new AtomicInteger();
     private static final Map<Integer, Integer> directions = new ConcurrentHashMap<>();
     private static final Map<Integer, Integer> levels = new ConcurrentHashMap<>();
 
@@ -22,9 +24,23 @@ public class CommonApi {
         try {
             RandomAccessFile port = new RandomAccessFile(System.getProperty("commonapi.com", dev), "r");
             port.seek(port.length());
-            int fd = ports.size() + 1;
+            int fd = lastFd.incrementAndGet();
             ports.put(fd, port);
             return fd;
+        } catch (IOException e) {
+            return -1;
+        }
+    }
+
+    /** Closes the port; -1 when fd isn't open. */
+    public int closeCom(int fd) {
+        RandomAccessFile port = ports.remove(fd);
+        if (port == null) {
+            return -1;
+        }
+        try {
+            port.close();
+            return 0;
         } catch (IOException e) {
             return -1;
         }

@@ -20,7 +20,7 @@ public class ScanService extends Service{
 
     private static final int SHOW_RECV_DATA = 1;
     private final int MAX_RECV_BUF_SIZE = 512;
-    private boolean isOpen = false;
+    private volatile boolean isOpen = false;
     private Handler handler;
 
     private static CommonApi mCommonApi;
@@ -83,6 +83,9 @@ public class ScanService extends Service{
     public void onDestroy() {
         // This receiver is registered in initGPIO, called from onCreate.
         unregisterReceiver(greenOnReceiver);
+        // Ends the reader thread and releases the port that initGPIO opened.
+        isOpen = false;
+        mCommonApi.closeCom(mComFd);
         super.onDestroy();
     }
 

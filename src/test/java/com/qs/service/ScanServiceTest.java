@@ -107,6 +107,14 @@ public class ScanServiceTest {
     }
 
     @Test
+    public void destroyStopsReadingSoARestartBroadcastsEachScanOnce() throws Exception {
+        Robolectric.buildService(ScanService.class).create().startCommand(0, 1).destroy();
+        startService();
+        scan("6901234567892\r\n");
+        assertEquals(2, scans(3).size());
+    }
+
+    @Test
     public void openScanPollsUntilAScanEndsIt() throws Exception {
         startService();
         ScanService.openScan();
