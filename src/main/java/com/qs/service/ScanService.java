@@ -82,7 +82,7 @@ public class ScanService extends Service{
     @Override
     public void onDestroy() {
         // This receiver is registered in initGPIO, called from onCreate.
-        unregisterReceiver(greenOnReceiver);
+        unregisterReceiver(screenReceiver);
         // Ends the reader thread and releases the port that initGPIO opened.
         isOpen = false;
         mCommonApi.closeCom(mComFd);
@@ -212,12 +212,12 @@ public class ScanService extends Service{
 
         open();
 
-        greenOnReceiver = new GreenOnReceiver();
+        screenReceiver = new ScreenReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_SCREEN_ON);
         filter.addAction(Intent.ACTION_SCREEN_OFF);
         filter.addAction(Intent.ACTION_USER_PRESENT);
-        registerReceiver(greenOnReceiver, filter);
+        registerReceiver(screenReceiver, filter);
         vibrator = (Vibrator)getSystemService(Service.VIBRATOR_SERVICE);
 
     }
@@ -245,7 +245,7 @@ public class ScanService extends Service{
             }
         }
     };
-    class GreenOnReceiver extends BroadcastReceiver {
+    class ScreenReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -262,5 +262,5 @@ public class ScanService extends Service{
         }
     }
 
-    GreenOnReceiver greenOnReceiver;
+    ScreenReceiver screenReceiver;
 }
