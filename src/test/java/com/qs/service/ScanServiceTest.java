@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScanServiceTest {
@@ -46,8 +47,8 @@ public class ScanServiceTest {
         System.setProperty("commonapi.com", port.getPath());
     }
 
-    private void startService() {
-        Robolectric.buildService(ScanService.class).create().startCommand(0, 1);
+    private ServiceController<ScanService> startService() {
+        return Robolectric.buildService(ScanService.class).create().startCommand(0, 1);
     }
 
     private void scan(String code) throws IOException {
@@ -108,7 +109,7 @@ public class ScanServiceTest {
 
     @Test
     public void destroyStopsReadingSoARestartBroadcastsEachScanOnce() throws Exception {
-        Robolectric.buildService(ScanService.class).create().startCommand(0, 1).destroy();
+        startService().destroy();
         startService();
         scan("6901234567892\r\n");
         assertEquals(2, scans(3).size());
